@@ -1,0 +1,113 @@
+package com.melvelor.kb.adal;
+
+import com.microsoft.aad.adal4j.AuthenticationContext;
+import com.microsoft.aad.adal4j.AuthenticationResult;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.sling.commons.json.JSONObject;
+import org.json.XML;
+
+/**
+ * Servlet implementation class KnowledgeArticlesServlet
+ */
+@WebServlet(name="KnowledgeArticlesServlet",urlPatterns ="/KnowledgeArticlesServlet")
+public class KnowledgeArticlesServlet extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+      
+    /**
+     * @see HttpServlet#HttpServlet()
+     */
+    public KnowledgeArticlesServlet() {
+        super();
+    }
+
+	/**
+	 * @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse response)
+	 */
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		String Resource = "https://crm-org.example";
+		String Authority = "https://login.windows.net/<tenant-id>/oauth2/authorize";
+		AuthenticationContext Authenticationcontext = null;
+		AuthenticationResult Authenticationresult = null;
+		ExecutorService servce = null;
+		try{
+			 servce = Executors.newFixedThreadPool(1);
+			 String Authorityurl = Authority;
+
+			Authenticationcontext = new AuthenticationContext(Authorityurl, false, servce);
+			Future<AuthenticationResult> futureRslt = Authenticationcontext.acquireToken(Resource,
+					"<client-id>",
+					"<username>",
+					"<password>", null);
+			Authenticationresult = futureRslt.get();
+			
+			GetDataREST("systemusers","mxm_adjobfunction",null,"internalemailaddress",Authenticationresult);
+		}catch(Exception ex ){
+			ex.printStackTrace();
+		}finally{
+			servce.shutdown();
+		}
+		      
+		
+		
+		response.getWriter().append("Served at: ").append(request.getContextPath());
+	}
+
+	/**
+	 * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse response)
+	 */
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doGet(request, response);
+	}
+	
+	public void GetDataREST(String entityName,String conditionFieldName , String conditionvalue,String columnset,AuthenticationResult Authenticationresult){
+		
+		  HttpURLConnection conn =null;
+		  JSONObject jRoot = new JSONObject();
+		  try {
+			  URL resURL = new URL("https://crm-org.example");
+			  conn = (HttpURLConnection) resURL.openConnection();
+			  conn.setConnectTimeout(20000);
+			  conn.setRequestProperty("OData-MaxVersion", "4.0");
+			  conn.setRequestProperty("OData-Version", "4.0");
+			  conn.setRequestProperty("Content-Type", "application/json");
+			  conn.setRequestProperty("Authorization", "Bearer " + Authenticationresult.getAccessToken()); 
+			  String sResultemail="";
+			  
+			 // Selects the given columns of records whose condition field is empty
+			 String queryOptions = "?$select="+columnset+",&$filter="+conditionFieldName+" eq null";
+			 
+		  	  
+              String resURL1;
+				resURL1 = "https://crm-org.example/api/data/v8.2/" + entityName.trim() + queryOptions;
+
+				 
+			  if (conn.getResponseCode() == 200)
+			  {
+				  // Success
+				  BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+				  String output = IOUtils.toString(br);  org.json.JSONObject resultnewJSONObj = XML.toJSONObject(output);
+			  }
+		  }catch ( Exception e){
+			  
+		  }
+
+			
+	}
+
+}
