@@ -41,22 +41,25 @@ public class KnowledgeArticlesServlet extends HttpServlet {
 	 */
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String Resource = "https://crm-org.example";
+		Resource = System.getProperty("crm.url", Resource);
 		String Authority = "https://login.windows.net/<tenant-id>/oauth2/authorize";
+		Authority = System.getProperty("aad.authority", Authority);
 		AuthenticationContext Authenticationcontext = null;
 		AuthenticationResult Authenticationresult = null;
 		ExecutorService servce = null;
+		org.json.JSONObject Result = null;
 		try{
 			 servce = Executors.newFixedThreadPool(1);
 			 String Authorityurl = Authority;
 
 			Authenticationcontext = new AuthenticationContext(Authorityurl, false, servce);
 			Future<AuthenticationResult> futureRslt = Authenticationcontext.acquireToken(Resource,
-					"<client-id>",
-					"<username>",
-					"<password>", null);
+					System.getProperty("aad.client", "<client-id>"),
+					System.getProperty("aad.user", "<username>"),
+					System.getProperty("aad.password", "<password>"), null);
 			Authenticationresult = futureRslt.get();
 			
-			GetDataREST("systemusers","mxm_adjobfunction",null,"internalemailaddress",Authenticationresult);
+			Result = GetDataREST("systemusers","mxm_adjobfunction",null,"internalemailaddress",Authenticationresult);
 		}catch(Exception ex ){
 			ex.printStackTrace();
 		}finally{
@@ -66,6 +69,7 @@ public class KnowledgeArticlesServlet extends HttpServlet {
 		
 		
 		response.getWriter().append("Served at: ").append(request.getContextPath());
+		if (Result != null) response.getWriter().append("\n" + Result);
 	}
 
 	/**
@@ -75,12 +79,19 @@ public class KnowledgeArticlesServlet extends HttpServlet {
 		doGet(request, response);
 	}
 	
-	public void GetDataREST(String entityName,String conditionFieldName , String conditionvalue,String columnset,AuthenticationResult Authenticationresult){
+	public org.json.JSONObject GetDataREST(String entityName,String conditionFieldName , String conditionvalue,String columnset,AuthenticationResult Authenticationresult){
 		
 		  HttpURLConnection conn =null;
 		  JSONObject jRoot = new JSONObject();
 		  try {
-			  URL resURL = new URL("https://crm-org.example");
+			 // Selects the given columns of records whose condition field is empty
+			 String queryOptions = "?$select="+columnset+",&$filter="+conditionFieldName+" eq null";
+			 
+		  	  
+              String resURL1;
+				resURL1 = System.getProperty("crm.url", "https://crm-org.example") + "/api/data/v8.2/" + entityName.trim() + queryOptions;
+
+			  URL resURL = new URL(resURL1.replace(" ", "%20"));
 			  conn = (HttpURLConnection) resURL.openConnection();
 			  conn.setConnectTimeout(20000);
 			  conn.setRequestProperty("OData-MaxVersion", "4.0");
@@ -89,23 +100,18 @@ public class KnowledgeArticlesServlet extends HttpServlet {
 			  conn.setRequestProperty("Authorization", "Bearer " + Authenticationresult.getAccessToken()); 
 			  String sResultemail="";
 			  
-			 // Selects the given columns of records whose condition field is empty
-			 String queryOptions = "?$select="+columnset+",&$filter="+conditionFieldName+" eq null";
-			 
-		  	  
-              String resURL1;
-				resURL1 = "https://crm-org.example/api/data/v8.2/" + entityName.trim() + queryOptions;
-
 				 
 			  if (conn.getResponseCode() == 200)
 			  {
 				  // Success
 				  BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
-				  String output = IOUtils.toString(br);  org.json.JSONObject resultnewJSONObj = XML.toJSONObject(output);
+				  String output = IOUtils.toString(br);  org.json.JSONObject resultnewJSONObj = new org.json.JSONObject(output);
+				  return resultnewJSONObj;
 			  }
 		  }catch ( Exception e){
 			  
 		  }
+		  return null;
 
 			
 	}
