@@ -62,8 +62,8 @@ public class CrmStub {
 		for (String line : lines.subList(1, lines.size())) {
 			String[] cells = line.split(",", -1);
 			StringJoiner record = new StringJoiner(",", "{", "}");
-			for (String column : q.get("$select").split(","))
-				if (!column.isEmpty()) record.add("\"" + column + "\":\"" + cells[head.indexOf(column)] + "\"");
+			for (String column : q.get("$select").split(",", -1))
+				record.add("\"" + column + "\":\"" + cells[head.indexOf(column)] + "\"");
 			if (cells[field].isEmpty()) records.add(record.toString());
 		}
 		return records.toString();

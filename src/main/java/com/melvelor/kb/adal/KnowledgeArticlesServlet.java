@@ -85,7 +85,7 @@ public class KnowledgeArticlesServlet extends HttpServlet {
 		  JSONObject jRoot = new JSONObject();
 		  try {
 			 // Selects the given columns of records whose condition field is empty
-			 String queryOptions = "?$select="+columnset+",&$filter="+conditionFieldName+" eq null";
+			 String queryOptions = "?$select="+columnset+"&$filter="+conditionFieldName+" eq null";
 			 
 		  	  
               String resURL1;
