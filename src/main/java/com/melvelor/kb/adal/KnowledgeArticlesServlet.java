@@ -46,13 +46,13 @@ public class KnowledgeArticlesServlet extends HttpServlet {
 		Authority = System.getProperty("aad.authority", Authority);
 		AuthenticationContext Authenticationcontext = null;
 		AuthenticationResult Authenticationresult = null;
-		ExecutorService servce = null;
+		ExecutorService service = null;
 		org.json.JSONObject Result = null;
 		try{
-			 servce = Executors.newFixedThreadPool(1);
+			 service = Executors.newFixedThreadPool(1);
 			 String Authorityurl = Authority;
 
-			Authenticationcontext = new AuthenticationContext(Authorityurl, false, servce);
+			Authenticationcontext = new AuthenticationContext(Authorityurl, false, service);
 			Future<AuthenticationResult> futureRslt = Authenticationcontext.acquireToken(Resource,
 					System.getProperty("aad.client", "<client-id>"),
 					System.getProperty("aad.user", "<username>"),
@@ -63,7 +63,7 @@ public class KnowledgeArticlesServlet extends HttpServlet {
 		}catch(Exception ex ){
 			ex.printStackTrace();
 		}finally{
-			servce.shutdown();
+			service.shutdown();
 		}
 		      
 		
