@@ -50,9 +50,8 @@ public class KnowledgeArticlesServlet extends HttpServlet {
 		org.json.JSONObject Result = null;
 		try{
 			 service = Executors.newFixedThreadPool(1);
-			 String Authorityurl = Authority;
 
-			Authenticationcontext = new AuthenticationContext(Authorityurl, false, service);
+			Authenticationcontext = new AuthenticationContext(Authority, false, service);
 			Future<AuthenticationResult> futureRslt = Authenticationcontext.acquireToken(Resource,
 					System.getProperty("aad.client", "<client-id>"),
 					System.getProperty("aad.user", "<username>"),
@@ -105,8 +104,8 @@ public class KnowledgeArticlesServlet extends HttpServlet {
 			  {
 				  // Success
 				  BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
-				  String output = IOUtils.toString(br);  org.json.JSONObject resultnewJSONObj = new org.json.JSONObject(output);
-				  return resultnewJSONObj;
+				  String output = IOUtils.toString(br);
+				  return new org.json.JSONObject(output);
 			  }
 		  }catch ( Exception e){
 			  
